@@ -195,6 +195,7 @@ public class BeastMcMMORedeemPlugin extends JavaPlugin implements BeastLibAPI {
         registerCommand("beastmcmmoredeem", fallbackExecutor);
         registerCommand("mcmmocredits", fallbackExecutor);
         registerCommand("mcmmoredeem", fallbackExecutor);
+        fileYml = new FileYml(this, "config.yml", true);
         registerConfiguredAliases();
     }
 

@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit API: a player known by name and UUID, online or not.
+package org.bukkit;
+
+import java.util.UUID;
+
+import org.bukkit.entity.Player;
+
+public interface OfflinePlayer {
+    UUID getUniqueId();
+
+    String getName();
+
+    Player getPlayer();
+
+    boolean isOnline();
+}
