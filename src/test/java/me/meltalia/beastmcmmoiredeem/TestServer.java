@@ -22,7 +22,7 @@ import org.bukkit.standin.StandInServer;
  * Starts the stand-in server the way the README's start command does: BeastLib, mcMMO and PlaceholderAPI
  * stand-ins plus the plug-in's class folder, each loaded from its plugin.yml.
  */
-final class TestServer {
+public final class TestServer {
 
     final File root;
     final StandInServer server;
@@ -45,7 +45,7 @@ final class TestServer {
     }
 
     /** Starts with a config.yml written first; the plug-in adds the bundled defaults it lacks. */
-    static TestServer start(File root, String config) throws IOException {
+    public static TestServer start(File root, String config) throws IOException {
         return new TestServer(root, null, config);
     }
 
@@ -53,7 +53,14 @@ final class TestServer {
         return new TestServer(root, beastLib, null);
     }
 
-    BeastMcMMORedeemPlugin plugin() {
+    /** Writes a file under the server root before start, e.g. plugins/mcMMO/config.yml. */
+    static void preset(File root, String path, String text) throws IOException {
+        File file = new File(root, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public BeastMcMMORedeemPlugin plugin() {
         return (BeastMcMMORedeemPlugin) server.getPlugin("BeastMcMMORedeem");
     }
 
@@ -101,7 +108,7 @@ final class TestServer {
         return all.isEmpty() ? "" : all.get(all.size() - 1);
     }
 
-    void stop() {
+    public void stop() {
         server.stop();
     }
 
