@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -16,21 +15,15 @@ class OldDefaultsTest {
     @TempDir
     File root;
 
-    private void write(String path, String text) throws Exception {
-        File file = new File(root, "plugins/BeastMcMMORedeem/" + path);
-        file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), text);
-    }
-
     @Test
     void oldMenuLoreAndLanguagePrefixesAreReplacedAndSaved() throws Exception {
         String bundled = new String(getClass().getResourceAsStream("/Menus/redeem-menu.yml").readAllBytes(), StandardCharsets.UTF_8);
-        write("Menus/redeem-menu.yml", bundled.replace("SkillLore: []", "SkillLore: [\"\", \"<gray>Click to open the transaction menu.\", \"\","
+        TestServer.preset(root, "plugins/BeastMcMMORedeem/Menus/redeem-menu.yml", bundled.replace("SkillLore: []", "SkillLore: [\"\", \"<gray>Click to open the transaction menu.\", \"\","
                 + " \"<aqua>Level Cap:</aqua> <white>%LEVELCAP%\", \"<aqua>Current Level:</aqua> <white>%SKILLLEVEL%\","
                 + " \"<aqua>Current XP:</aqua> <white>%SKILLXP%<dark_gray>/<white>%SKILLXP_NEEDED%\"]").replace("\"<gray>Select a skill to continue.\"",
                 String.join("\n          - ", "\"<gray>Select a skill to open\"", "\"<gray>the redeem transaction menu.\"", "\"\"",
                         "\"<aqua>Blue controls:</aqua> <white>increase amount\"", "\"<red>Red controls:</red> <white>decrease amount\"")));
-        write("Lang/en-US.yml", "Prefix: \"<dark_gray>[<dark_red>Beast<aqua>McMMORedeem<dark_gray>] <gray>\"\n"
+        TestServer.preset(root, "plugins/BeastMcMMORedeem/Lang/en-US.yml", "Prefix: \"<dark_gray>[<dark_red>Beast<aqua>McMMORedeem<dark_gray>] <gray>\"\n"
                 + "ErrorPrefix: \"<dark_gray>[<dark_red>Beast<aqua>McMMORedeem<dark_gray>] <red>\"\n");
 
         TestServer test = TestServer.start(root);
