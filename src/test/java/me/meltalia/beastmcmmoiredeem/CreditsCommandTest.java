@@ -65,6 +65,11 @@ class CreditsCommandTest {
         says(steve, "mcmmoredeem send Alex two", "Usage: /mcmmoredeem send <player> <amount>");
         says(steve, "mcmmoredeem send Alex", "Usage: /mcmmoredeem send <player> <amount>");
         says(alex, "mcmmocredits", "You have 3 mcMMO credits.");
+
+        test.plugin().getSettings().set("Settings.Credits.MaxBalance", 4);
+        says(steve, "mcmmoredeem send Alex 2", "You sent 1 credits to Alex.");
+        says(steve, "mcmmocredits", "You have 1 mcMMO credits.");
+        says(alex, "mcmmocredits", "You have 4 mcMMO credits.");
     }
 
     @Test

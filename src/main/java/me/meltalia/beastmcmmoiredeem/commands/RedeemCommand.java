@@ -196,6 +196,7 @@ public class RedeemCommand implements CommandExecutor, TabCompleter {
         }
 
         pl.getCreditStorage().transferCredits(source, target, amount);
+        amount = sourceCredits - pl.getCreditStorage().getCredits(source);
         pl.getMessenger().send(sender, "Admin.CreditsSent",
                 "%player%", getDisplayName(target, args[1]),
                 "%PLAYER%", getDisplayName(target, args[1]),

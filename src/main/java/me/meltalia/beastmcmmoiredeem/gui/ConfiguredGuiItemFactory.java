@@ -401,7 +401,7 @@ final class ConfiguredGuiItemFactory {
         }
 
         try {
-            return Color.fromRGB(clampColor(Integer.parseInt(normalized)));
+            return Color.fromRGB(Math.max(0, Math.min(0xFFFFFF, Integer.parseInt(normalized))));
         } catch (NumberFormatException ignored) {
             return null;
         }

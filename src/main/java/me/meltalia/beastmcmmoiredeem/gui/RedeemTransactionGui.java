@@ -58,7 +58,6 @@ public class RedeemTransactionGui {
         gui.setDefaultClickAction(cancelAction());
 
         fill(gui, player);
-        setAdjustmentButtons(gui, player, skill, selectedAmount);
         renderDynamicItems(gui, player, skill, selectedAmount);
 
         gui.open(player);
@@ -125,6 +124,7 @@ public class RedeemTransactionGui {
 
     private void renderDynamicItems(Gui gui, Player player, SkillDefinition skill, int[] selectedAmount) {
         selectedAmount[0] = normalizeAmount(player, skill, selectedAmount[0]);
+        setAdjustmentButtons(gui, player, skill, selectedAmount);
 
         setConfiguredItem(gui, BASE + ".Items.Skill", player, cancelAction(),
                 replacements(player, skill, selectedAmount[0]));

@@ -188,8 +188,8 @@ public class CreditStorage {
         CreditData targetData = getOrLoad(target);
         sourceData.updateName(getPlayerName(source));
         targetData.updateName(getPlayerName(target));
-        sourceData.takeCredits(positiveAmount);
-        targetData.addCredits(positiveAmount, getMaxBalance());
+        long targetCredits = targetData.getCredits();
+        sourceData.takeCredits(targetData.addCredits(positiveAmount, getMaxBalance()) - targetCredits);
         saveChanged(sourceData);
         saveChanged(targetData);
         return true;

@@ -2,6 +2,10 @@ package me.meltalia.beastmcmmoiredeem.skills;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,5 +20,13 @@ class SkillDefinitionTest {
         assertNull(SkillDefinition.fromInput("wood"));
         assertNull(SkillDefinition.fromInput("Salvage"));
         assertNull(SkillDefinition.fromInput(null));
+    }
+
+    @Test
+    void eachSkillHasItsOwnDefaultSlot() {
+        Set<Integer> slots = new HashSet<>();
+        for (SkillDefinition skill : SkillDefinition.values()) {
+            assertTrue(slots.add(skill.getSlot()), skill.name());
+        }
     }
 }
