@@ -32,7 +32,9 @@ import me.meltalia.beastmcmmoiredeem.utils.Messages;
 import me.meltalia.beastmcmmoiredeem.utils.Utils;
 
 import org.bukkit.Bukkit;
+import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.command.TabCompleter;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class BeastMcMMORedeemPlugin extends JavaPlugin implements BeastLibAPI {
@@ -156,14 +158,9 @@ public class BeastMcMMORedeemPlugin extends JavaPlugin implements BeastLibAPI {
     }
 
     private void registerCommands() {
-        AdminCommand adminCommand = new AdminCommand(this);
-        registerCommand("beastmcmmoredeem", adminCommand);
-
-        CreditsCommand creditsCommand = new CreditsCommand(this);
-        registerCommand("mcmmocredits", creditsCommand);
-
-        RedeemCommand redeemCommand = new RedeemCommand(this);
-        registerCommand("mcmmoredeem", redeemCommand);
+        registerCommand("beastmcmmoredeem", new AdminCommand(this));
+        registerCommand("mcmmocredits", new CreditsCommand(this));
+        registerCommand("mcmmoredeem", new RedeemCommand(this));
         registerConfiguredAliases();
     }
 
@@ -206,39 +203,15 @@ public class BeastMcMMORedeemPlugin extends JavaPlugin implements BeastLibAPI {
         registrar.applyLater("mcmmoredeem", getSettings().getStringList("Settings.Commands.Redeem.Aliases"));
     }
 
-    private void registerCommand(String commandName, Object executor) {
+    private <T extends CommandExecutor & TabCompleter> void registerCommand(String commandName, T executor) {
         PluginCommand command = getCommand(commandName);
         if (command == null) {
             getLogger().warning("Command '" + commandName + "' is missing from plugin.yml.");
             return;
         }
 
-        if (executor instanceof AdminCommand) {
-            AdminCommand adminCommand = (AdminCommand) executor;
-            command.setExecutor(adminCommand);
-            command.setTabCompleter(adminCommand);
-            return;
-        }
-
-        if (executor instanceof CreditsCommand) {
-            CreditsCommand creditsCommand = (CreditsCommand) executor;
-            command.setExecutor(creditsCommand);
-            command.setTabCompleter(creditsCommand);
-            return;
-        }
-
-        if (executor instanceof RedeemCommand) {
-            RedeemCommand redeemCommand = (RedeemCommand) executor;
-            command.setExecutor(redeemCommand);
-            command.setTabCompleter(redeemCommand);
-            return;
-        }
-
-        if (executor instanceof BeastLibUpdateRequiredExecutor) {
-            BeastLibUpdateRequiredExecutor fallbackExecutor = (BeastLibUpdateRequiredExecutor) executor;
-            command.setExecutor(fallbackExecutor);
-            command.setTabCompleter(fallbackExecutor);
-        }
+        command.setExecutor(executor);
+        command.setTabCompleter(executor);
     }
 
     // Prefers a bundled language resource, then a custom file on disk, then the default language
