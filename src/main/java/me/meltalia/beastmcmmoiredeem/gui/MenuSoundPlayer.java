@@ -118,7 +118,7 @@ final class MenuSoundPlayer {
         }
 
         try {
-            return Sound.valueOf(soundName.trim().toUpperCase(java.util.Locale.ENGLISH)
+            return Sound.valueOf(soundName.trim().toUpperCase(Locale.ENGLISH)
                     .replace('-', '_')
                     .replace(' ', '_')
                     .replace('.', '_'));

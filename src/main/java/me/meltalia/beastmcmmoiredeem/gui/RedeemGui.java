@@ -94,7 +94,7 @@ public class RedeemGui {
             return;
         }
 
-        setConfiguredItem(gui, BASE + ".Items.PluginCredits", player, new GuiAction<InventoryClickEvent>() {
+        setConfiguredItem(gui, pluginCreditsPath, player, new GuiAction<InventoryClickEvent>() {
             @Override
             public void execute(InventoryClickEvent event) {
                 if (!consume(event, "redeem-plugin-credits")) {
@@ -103,8 +103,8 @@ public class RedeemGui {
 
                 if (event.getWhoClicked() instanceof Player) {
                     Player clicker = (Player) event.getWhoClicked();
-                    sounds.playItem(clicker, BASE + ".Items.PluginCredits", BASE + ".Sounds.Click", "UI_BUTTON_CLICK");
-                    String message = menu.rawString(BASE + ".Items.PluginCredits.ClickMessage", "");
+                    sounds.playItem(clicker, pluginCreditsPath, BASE + ".Sounds.Click", "UI_BUTTON_CLICK");
+                    String message = menu.rawString(pluginCreditsPath + ".ClickMessage", "");
                     if (message != null && !message.trim().isEmpty()) {
                         clicker.sendMessage(pl.getMessenger().format(message, replacements));
                     }
@@ -136,7 +136,7 @@ public class RedeemGui {
             String path = BASE + ".EmptySlot.Items." + key;
             GuiItem item = new GuiItem(items.build(path, player, "BLACK_STAINED_GLASS_PANE", " ", null), cancelAction());
             for (Integer slot : menu.slots(path, null)) {
-                setIfUsable(gui, slot.intValue(), item);
+                setIfUsable(gui, slot, item);
             }
         }
     }
@@ -154,7 +154,7 @@ public class RedeemGui {
 
         for (Integer slot : finalItems.keySet()) {
             if (slot != null) {
-                gui.setItem(slot.intValue(), placeholder);
+                gui.setItem(slot, placeholder);
             }
         }
 

@@ -1,6 +1,5 @@
 package me.meltalia.beastmcmmoiredeem.storage;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -305,8 +304,7 @@ public class CreditStorage {
     }
 
     private void saveAllNow() {
-        Collection<CreditData> values = cache.values();
-        for (CreditData data : values) {
+        for (CreditData data : cache.values()) {
             saveData(data, true, true);
         }
     }

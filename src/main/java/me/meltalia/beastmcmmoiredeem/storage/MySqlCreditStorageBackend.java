@@ -101,7 +101,6 @@ final class MySqlCreditStorageBackend implements CreditStorageBackend {
             statement.setLong(3, snapshot.getCredits());
             statement.setLong(4, snapshot.getCreditsSpent());
             statement.setLong(5, System.currentTimeMillis());
-            //noinspection ResultOfMethodCallIgnored
             statement.executeUpdate();
         } catch (SQLException e) {
             throw new IllegalStateException("Failed to save credit data for " + snapshot.getUuid(), e);
@@ -175,7 +174,6 @@ final class MySqlCreditStorageBackend implements CreditStorageBackend {
                             "UNIQUE KEY uuid_unique (uuid)" +
                             ")"
             );
-            //noinspection ResultOfMethodCallIgnored
             statement.executeUpdate();
         } catch (SQLException e) {
             throw new IllegalStateException("Failed to create MySQL credit table", e);
@@ -196,7 +194,6 @@ final class MySqlCreditStorageBackend implements CreditStorageBackend {
             statement = connection.prepareStatement(
                     "ALTER TABLE " + quotedTableName + " ADD COLUMN " + quoteIdentifier(column) + " " + definition
             );
-            //noinspection ResultOfMethodCallIgnored
             statement.executeUpdate();
         } catch (SQLException e) {
             throw new IllegalStateException("Failed to add MySQL column " + column, e);

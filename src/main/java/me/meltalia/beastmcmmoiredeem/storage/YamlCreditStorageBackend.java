@@ -72,7 +72,7 @@ final class YamlCreditStorageBackend implements CreditStorageBackend {
         if (snapshot == null) {
             return;
         }
-        String basePath = "Players." + snapshot.getUuid().toString();
+        String basePath = "Players." + snapshot.getUuid();
         data.set(basePath + ".Name", snapshot.getName());
         data.set(basePath + ".Credits", snapshot.getCredits());
         data.set(basePath + ".CreditsSpent", snapshot.getCreditsSpent());
@@ -110,7 +110,7 @@ final class YamlCreditStorageBackend implements CreditStorageBackend {
     }
 
     private String getPlayerPath(OfflinePlayer player) {
-        return "Players." + player.getUniqueId().toString();
+        return "Players." + player.getUniqueId();
     }
 
     private String getPlayerName(OfflinePlayer player) {
